@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -127,7 +128,9 @@ public class MainActivityTest {
     }
 
     private static void clickCheck(MainActivity act) {
-        ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        Button check = (Button) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("检查更新", check.getText().toString());
+        check.performClick();
     }
 
     private static void clickUpdate() throws InterruptedException {
