@@ -460,9 +460,12 @@ public class Updater {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
-            c.disconnect();
+            try {
+                while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+            } finally {
+                in.close();
+                c.disconnect();
+            }
             if (code / 100 != 2) throw new Exception("HTTP " + code);
             // Decodes the body as UTF-8 whatever charset the server declares.
             return new String(bo.toByteArray(), "UTF-8");
