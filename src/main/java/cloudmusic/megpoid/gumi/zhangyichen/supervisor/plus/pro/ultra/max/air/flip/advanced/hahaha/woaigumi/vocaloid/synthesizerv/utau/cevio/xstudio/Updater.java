@@ -377,7 +377,7 @@ public class Updater {
         // Only the first offer is ever read, so later responders are ignored. Errors and non-2xx
         // responses offer nothing, so when every probe fails the poll times out after 6 s and
         // returns null.
-        final BlockingQueue<Object> winner = new LinkedBlockingQueue<Object>();
+        final BlockingQueue<String> winner = new LinkedBlockingQueue<String>();
         for (final String b : bases) {
             new Thread(new Runnable() {
                 public void run() {
@@ -397,7 +397,7 @@ public class Updater {
             }).start();
         }
         try {
-            return (String) winner.poll(6, TimeUnit.SECONDS);
+            return winner.poll(6, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
