@@ -104,8 +104,7 @@ public class Updater {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        String body = httpGet(b + path);
-                        results.offer(body);
+                        results.offer(httpGet(b + path));
                     } catch (Exception e) {
                         synchronized (firstErr) {
                             if (firstErr[0] == null) firstErr[0] = e;
@@ -162,8 +161,7 @@ public class Updater {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String body = fetchVerJson(verJson);
-                    JSONObject j = new JSONObject(body);
+                    JSONObject j = new JSONObject(fetchVerJson(verJson));
                     // getInt throws when versionCode is missing or not numeric, which lands in the
                     // catch as a failed check. The other fields default to empty strings.
                     final int remote = j.getInt("versionCode");
