@@ -155,13 +155,13 @@ public class Updater {
     }
 
     /** Run check on a background thread; if newer, prompt user on UI thread. */
-    public static void autoCheck(final Activity act, final String verJson, final boolean manual) {
-        // verJson is a path relative to each base, not JSON text. manual controls whether the "up
-        // to date" and failure toasts appear, so an automatic check fails silently.
+    public static void autoCheck(final Activity act, final String verJsonPath, final boolean manual) {
+        // verJsonPath is relative to each base. manual controls whether the "up to date" and
+        // failure toasts appear, so an automatic check fails silently.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject j = new JSONObject(fetchVerJson(verJson));
+                    JSONObject j = new JSONObject(fetchVerJson(verJsonPath));
                     // getInt throws when versionCode is missing or not numeric, which lands in the
                     // catch as a failed check. The other fields default to empty strings.
                     final int remote = j.getInt("versionCode");
@@ -170,10 +170,10 @@ public class Updater {
                     final String changelog = j.optString("changelog", "");
                     // For example, remote 12 against local 11 prompts for an update, while 11
                     // against 11 does not.
-                    final boolean has = remote > localCode(act);
+                    final boolean newer = remote > localCode(act);
                     act.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (has) {
+                            if (newer) {
                                 confirmAndUpdate(act, remoteName, apk, changelog);
                             } else if (manual) {
                                 Toast.makeText(act, "已是最新版本 v" + remoteName, Toast.LENGTH_SHORT).show();
